@@ -22,14 +22,14 @@ public abstract class BaseCanvas
   static int canvasWidth = 320;
   static int canvasHeight = 240;
   static long frameTime = 0L;
-  static int runState = 0;
+  static volatile int runState = 0;
   static boolean skipRequested = false;
-  private static int pendingKey = -1;
+  private static volatile int pendingKey = -1;
   private static int currentKey = -1;
   private static byte[] pack = null;
   private static Hashtable texts = new Hashtable();
   private final MIDlet midlet;
-  private boolean paused = false;
+  private volatile boolean paused = false;
   
   BaseCanvas(Object midlet, Object display)
   {
@@ -202,7 +202,7 @@ public abstract class BaseCanvas
   static void loadTexts(String path, int section)
   {
     texts.clear();
-    String[] lines = splitLines(readFile(path));
+    String[] lines = readLines(path);
     int current = -1;
     for (int idx = 0; idx < lines.length; idx++)
     {
@@ -216,8 +216,12 @@ public abstract class BaseCanvas
     }
   }
   
-  static String[] splitLines(byte[] data)
+  /**
+   * The trimmed lines of a UTF-8 text resource.
+   */
+  static String[] readLines(String path)
   {
+    byte[] data = readFile(path);
     String text;
     try
     {

@@ -1,3 +1,6 @@
+/**
+ * A player profile that state 8 makes up and shows.
+ */
 public class ProfileInfo
 {
   String name;

@@ -27,7 +27,7 @@ public class SaveStore
   
   void load(int chapter)
   {
-    String[] lines = BaseCanvas.splitLines(BaseCanvas.readFile("/story" + chapter + ".txt"));
+    String[] lines = BaseCanvas.readLines("/story" + chapter + ".txt");
     Vector nodeList = new Vector();
     Vector dialogList = new Vector();
     Vector levelList = new Vector();

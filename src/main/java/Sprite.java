@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -60,7 +61,7 @@ public class Sprite
   }
   
   private static short[][] readLists(DataInputStream in)
-    throws java.io.IOException
+    throws IOException
   {
     short[][] lists = new short[in.readUnsignedShort()][];
     for (int idx = 0; idx < lists.length; idx++)

@@ -12,14 +12,7 @@ public class BadEndingTest extends Game
   @Test
   public void fireRetriesTheNextChapterUpToTheThirdRetryThenTheTitle() throws Exception
   {
-    start();
-    until("splash", () -> state() == 1);
-    writeRecord(2, false);
-    press(RIGHT_SOFT);
-    until("sound prompt", () -> state() == 3);
-    press(RIGHT_SOFT);
-    press(FIRE);
-    until("main menu", () -> state() == 4);
+    toMenu(2);
     press(FIRE);
     until("chapter 2", () -> state() == 6);
     typeKeys("*#1379#");

@@ -5,9 +5,9 @@ import org.junit.Test;
 public class CheatOverlayTest extends Game
 {
   @Test
-  public void starHash1969HashTogglesTheOverlayAndAnyOtherKeyBreaksTheSequence()
+  public void starHash1969HashTogglesTheOverlayAndAnyOtherKeyBreaksTheSequence() throws Exception
   {
-    toMenu();
+    toMenu(0);
     typeKeys("*#1969#");
     assertEquals(true, get(MainCanvas.class, "cheatEnabled"));
     typeKeys("*#19#69#");

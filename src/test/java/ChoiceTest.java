@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ChoiceTest extends Game
 {
   @Test
-  public void upAndDownWrapAndAfterFiveSecondsTheHighlightedChoiceIsTakenWithItsOwnNextMode()
+  public void upAndDownWrapAndAfterFiveSecondsTheHighlightedChoiceIsTakenWithItsOwnNextMode() throws Exception
   {
     toMap();
     press(FIRE);

@@ -7,14 +7,7 @@ public class ContinueTest extends Game
   @Test
   public void continueLoadsTheSavedChapterStraightToTheMap() throws Exception
   {
-    start();
-    until("splash", () -> state() == 1);
-    writeRecord(1, false);
-    press(RIGHT_SOFT);
-    until("sound prompt", () -> state() == 3);
-    press(RIGHT_SOFT);
-    press(FIRE);
-    until("main menu", () -> state() == 4);
+    toMenu(1);
     press(FIRE);
     until("loading", () -> state() == 5);
     until("play", () -> state() == 6);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class DialogTest extends Game
 {
   @Test
-  public void linesAdvanceWithFireAndThePlayersLineShowsItsPortraitAnimationAndHearts()
+  public void linesAdvanceWithFireAndThePlayersLineShowsItsPortraitAnimationAndHearts() throws Exception
   {
     toMap();
     press(FIRE);

@@ -28,22 +28,34 @@ abstract class Game
     canvas = (MainCanvas)JMIDlet.display.getCurrent();
   }
 
-  /** From the start to the main menu, music off. */
-  static void toMenu()
+  /** From the start to the sound prompt; a record (null: none) is saved before the title reads it. */
+  static void toPrompt(byte[] record) throws Exception
   {
     start();
     until("splash", () -> state() == 1);
+    if (record != null)
+    {
+      RecordStore store = RecordStore.openRecordStore("RMS_SMDYSH", true);
+      store.addRecord(record, 0, record.length);
+      store.closeRecordStore();
+    }
     press(RIGHT_SOFT);
     until("sound prompt", () -> state() == 3);
+  }
+
+  /** From the start to the main menu, music off; savedRetries above 0 is saved in the record first. */
+  static void toMenu(int savedRetries) throws Exception
+  {
+    toPrompt(savedRetries > 0 ? new byte[] { (byte)savedRetries, 0 } : null);
     press(RIGHT_SOFT);
     press(FIRE);
     until("main menu", () -> state() == 4);
   }
 
   /** From the start to the area map of chapter 0, through a new game and its intro. */
-  static void toMap()
+  static void toMap() throws Exception
   {
-    toMenu();
+    toMenu(0);
     press(FIRE);
     until("intro", () -> state() == 6);
     for (int page = 23; page <= 26; page++) {
@@ -53,7 +65,7 @@ abstract class Game
   }
 
   /** Plays chapter 0 up to its minigame: the first dialog, the timed choice (its first choice), the fee screen. */
-  static void toMinigame()
+  static void toMinigame() throws Exception
   {
     toMap();
     press(FIRE);
@@ -104,13 +116,6 @@ abstract class Game
       throw new AssertionError(err);
     }
     until("back in the game", () -> JMIDlet.display.getCurrent() == canvas && !(boolean)get(BaseCanvas.class, "paused"));
-  }
-
-  static void writeRecord(int retries, boolean hasKey) throws Exception
-  {
-    RecordStore store = RecordStore.openRecordStore("RMS_SMDYSH", true);
-    store.addRecord(new byte[] { (byte)retries, (byte)(hasKey ? 1 : 0) }, 0, 2);
-    store.closeRecordStore();
   }
 
   static byte[] readRecord() throws Exception

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class GoodEndingTest extends Game
 {
   @Test
-  public void fireOpensTheFeeScreenFromTheEndingAndReloads()
+  public void fireOpensTheFeeScreenFromTheEndingAndReloads() throws Exception
   {
     toMap();
     typeKeys("*#1397#");

@@ -10,7 +10,7 @@ public class InGameMenuTest extends Game
   }
 
   @Test
-  public void rightSoftOrAnInterruptionOpensItWithResumeMusicHelpAndQuit()
+  public void rightSoftOrAnInterruptionOpensItWithResumeMusicHelpAndQuit() throws Exception
   {
     toMap();
     press(RIGHT_SOFT);

@@ -12,7 +12,7 @@ public class JudgementTest extends Game
   }
 
   @Test
-  public void perfectNormalAndMissEachStartTheirEffectAndATapIsAPress()
+  public void perfectNormalAndMissEachStartTheirEffectAndATapIsAPress() throws Exception
   {
     toMinigame();
     until("the marker on the target", () -> (int)get(Minigame.class, "markerX") == 156);

@@ -11,7 +11,7 @@ public class MapTest extends Game
   }
 
   @Test
-  public void fourAreasWrapAnotherAreaIsTravelBackToTheReturnNodeAndTheOwnAreaPlaysTheNode()
+  public void fourAreasWrapAnotherAreaIsTravelBackToTheReturnNodeAndTheOwnAreaPlaysTheNode() throws Exception
   {
     toMap();
     int x = (int)get(MainCanvas.class, "scrollX");

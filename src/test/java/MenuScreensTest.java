@@ -13,9 +13,9 @@ public class MenuScreensTest extends Game
   }
 
   @Test
-  public void musicHelpAboutAndExitScreens()
+  public void musicHelpAboutAndExitScreens() throws Exception
   {
-    toMenu();
+    toMenu(0);
     press(DOWN);
     press(FIRE);
     assertEquals(10, subState());

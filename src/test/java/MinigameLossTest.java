@@ -21,7 +21,7 @@ public class MinigameLossTest extends Game
   }
 
   @Test
-  public void aLossOpensTheFeeScreenOnceAndRestartsAndAPurchasedLossEndsAtTheFailMode()
+  public void aLossOpensTheFeeScreenOnceAndRestartsAndAPurchasedLossEndsAtTheFailMode() throws Exception
   {
     toMinigame();
     missThrice();

@@ -10,7 +10,7 @@ public class MinigameWinTest extends Game
   }
 
   @Test
-  public void goodPressesWinTheEventAndThePassScorePicksTheGoodEnding()
+  public void goodPressesWinTheEventAndThePassScorePicksTheGoodEnding() throws Exception
   {
     toMinigame();
     assertEquals(20, story().getScore());

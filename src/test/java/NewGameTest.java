@@ -7,14 +7,7 @@ public class NewGameTest extends Game
   @Test
   public void newGameOverASaveAsksThenResetsTheRecordAndLoadsChapterZeroWithItsIntro() throws Exception
   {
-    start();
-    until("splash", () -> state() == 1);
-    writeRecord(2, false);
-    press(RIGHT_SOFT);
-    until("sound prompt", () -> state() == 3);
-    press(RIGHT_SOFT);
-    press(FIRE);
-    until("main menu", () -> state() == 4);
+    toMenu(2);
     press(DOWN);
     press(FIRE);
     assertEquals("asks first", 9, (int)get(MainCanvas.class, "subState"));

@@ -9,12 +9,9 @@ import org.junit.Test;
 public class PauseResumeTest extends Game
 {
   @Test
-  public void hidingTheCanvasStopsMusicAndLoopAndShowingItResumesBoth()
+  public void hidingTheCanvasStopsMusicAndLoopAndShowingItResumesBoth() throws Exception
   {
-    start();
-    until("splash", () -> state() == 1);
-    press(RIGHT_SOFT);
-    until("sound prompt", () -> state() == 3);
+    toPrompt(null);
     press(LEFT_SOFT);
     JMIDlet.display.setCurrent(new Form("another screen"));
     until("paused", () -> (boolean)get(BaseCanvas.class, "paused"));

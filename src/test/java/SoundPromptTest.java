@@ -7,12 +7,9 @@ import org.junit.Test;
 public class SoundPromptTest extends Game
 {
   @Test
-  public void leftSoftTurnsMusicOnThenFireOpensTheMenuWithContinueHidden()
+  public void leftSoftTurnsMusicOnThenFireOpensTheMenuWithContinueHidden() throws Exception
   {
-    start();
-    until("splash", () -> state() == 1);
-    press(RIGHT_SOFT);
-    until("sound prompt", () -> state() == 3);
+    toPrompt(null);
     press(FIRE);
     assertEquals("5 waits for the music answer", 3, state());
     press(LEFT_SOFT);

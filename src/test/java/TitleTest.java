@@ -12,11 +12,7 @@ public class TitleTest extends Game
   @Test
   public void theTitleReadsTheRecordLoadsTextsFontAndMusicAndTheMenuOffersContinue() throws Exception
   {
-    start();
-    until("splash", () -> state() == 1);
-    writeRecord(2, true);
-    press(RIGHT_SOFT);
-    until("sound prompt", () -> state() == 3);
+    toPrompt(new byte[] { 2, 1 });
     assertEquals(2, (byte)get(MainCanvas.class, "retries"));
     assertTrue((boolean)get(MainCanvas.class, "hasKey"));
     assertTrue(BaseCanvas.getText(14).startsWith("Music?"));
