@@ -29,9 +29,10 @@ public final class Minigame
       return;
     }
     int key = BaseCanvas.getKey();
-    if ((key == 5) || (key == 11) || (key == 6))
+    boolean pressed = (key == 5) || (key == 11) || (key == 6);
+    if ((pressed) || ((markerX += STEP) > TRACK_END))
     {
-      int distance = Math.abs(markerX - TARGET_X);
+      int distance = pressed ? Math.abs(markerX - TARGET_X) : NORMAL_RANGE + 1;
       if (distance <= PERFECT_RANGE)
       {
         SaveStore.perfectEffect = true;
@@ -47,14 +48,9 @@ public final class Minigame
         SaveStore.missEffect = true;
         misses += 1;
       }
+      // The mark stays where the judgement was made.
       MainCanvas.selectSprites[1].setPosition(markerX, TRACK_Y);
       MainCanvas.selectSprites[1].playAnimation(0, 1);
-      markerX = TRACK_X;
-    }
-    else if ((markerX += STEP) > TRACK_END)
-    {
-      SaveStore.missEffect = true;
-      misses += 1;
       markerX = TRACK_X;
     }
     MainCanvas.selectSprites[0].setPosition(markerX, TRACK_Y);
@@ -100,7 +96,9 @@ public final class Minigame
     for (int idx = 0; idx < misses; idx++) {
       art[6].drawFrame(g, 0, 0, TRACK_END - idx * 16, TRACK_Y + 30, 0, 0, 0);
     }
-    MainCanvas.selectSprites[1].draw();
+    if (hits + misses > 0) {
+      MainCanvas.selectSprites[1].draw();
+    }
     MainCanvas.selectSprites[0].draw();
   }
 }

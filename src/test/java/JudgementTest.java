@@ -26,5 +26,6 @@ public class JudgementTest extends Game
     tap(200, 100);
     effectShown(1);
     assertEquals(1, (int)get(Minigame.class, "misses"));
+    until("a marker that runs off the end is a miss", () -> (int)get(Minigame.class, "misses") == 2);
   }
 }
