@@ -144,10 +144,9 @@ public class Sprite
     for (int idx = 0; idx < parts.length; idx++)
     {
       int m = parts[idx] * 5;
-      int mx = (flags & 1) != 0 ? -modules[m + 2] - modules[m] : modules[m + 2];
-      left = Math.min(left, mx);
+      left = Math.min(left, modules[m + 2]);
       top = Math.min(top, modules[m + 3]);
-      right = Math.max(right, mx + modules[m]);
+      right = Math.max(right, modules[m + 2] + modules[m]);
       bottom = Math.max(bottom, modules[m + 3] + modules[m + 1]);
     }
     bounds[0] = x + left;
@@ -195,11 +194,6 @@ public class Sprite
   int measureString(String s, int[] size)
   {
     lastWidth = font.stringWidth(s);
-    if (size != null)
-    {
-      size[0] = lastWidth;
-      size[1] = font.getHeight();
-    }
     return lastWidth;
   }
   
