@@ -682,6 +682,9 @@ public final class MainCanvas
       }
       else if (event == 2)
       {
+        // Loading bar: fill width is loadStep/7 of the inner width, e.g. step 3 of 7 on a
+        // 256-pixel bar gives 3*255/7 = 109 pixels, and the red channel rises the same way from
+        // 0 to 255.
         int stepIdx = loadStep;
         BaseCanvas.graphics.setColor(0);
         BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
@@ -1253,8 +1256,8 @@ public final class MainCanvas
       }
       else if (event == 2)
       {
-        // subState 3 is listed twice; states 1 and 6 draw no background.
-        if ((subState == 0) || (subState == 2) || (subState == 3) || (subState == 3) || (subState == 5) || (subState == 4) || (subState == 7))
+        // subStates 1 and 6 draw no background.
+        if ((subState == 0) || (subState == 2) || (subState == 3) || (subState == 5) || (subState == 4) || (subState == 7))
         {
           BaseCanvas.graphics.setColor(0);
           BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
@@ -1298,9 +1301,6 @@ public final class MainCanvas
         case 6: 
         {
           Graphics gfx = BaseCanvas.graphics;
-          // Loading bar: fill width is loadStep/7 of the inner width, e.g. step 3 of 7 on a
-          // 256-pixel bar gives 3*255/7 = 109 pixels, and the red channel rises the same way from
-          // 0 to 255.
           BaseCanvas.graphics.setColor(0);
           BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
           int y = screenHeight / 8;
