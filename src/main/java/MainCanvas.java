@@ -158,19 +158,14 @@ public final class MainCanvas
       }
       if (textRenderer != null)
       {
-        int canvasW = BaseCanvas.canvasWidth;
-        int canvasH = BaseCanvas.canvasHeight;
-        BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, canvasW, canvasH);
+        BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, BaseCanvas.canvasWidth, BaseCanvas.canvasHeight);
         BaseCanvas.graphics.setColor(-16777216);
-        int barW = BaseCanvas.canvasWidth;
-        BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, barW, 20);
+        BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, BaseCanvas.canvasWidth, 20);
         textRenderer.setStyle(1);
-        String fpsLabel = "" + fps;
-        textRenderer.drawString(BaseCanvas.graphics, fpsLabel, 5, 5, 20, true);
+        textRenderer.drawString(BaseCanvas.graphics, "" + fps, 5, 5, 20, true);
         long total = Runtime.getRuntime().totalMemory() / 1024L;
         long free = Runtime.getRuntime().freeMemory() / 1024L;
-        String memLabel = "MEM: " + free + "/" + total;
-        textRenderer.drawString(BaseCanvas.graphics, memLabel, Layout.SCREEN_WIDTH - 5, 5, 24, true);
+        textRenderer.drawString(BaseCanvas.graphics, "MEM: " + free + "/" + total, Layout.SCREEN_WIDTH - 5, 5, 24, true);
       }
     }
   }
@@ -214,7 +209,7 @@ public final class MainCanvas
           loadingImages = new Sprite[4];
         }
         for (int idx = 0; idx < 4; idx++) {
-          loadingImages[idx] = loadImage(idx + 0, 1, true, true);
+          loadingImages[idx] = loadImage(idx, 1, true, true);
         }
         BaseCanvas.closePack();
         // Full 320x240 ARGB overlay for the fade; it is rebuilt every update and dropped on leave.
@@ -613,7 +608,7 @@ public final class MainCanvas
           if (menuImages[0] == null) {
             // The first menu image depends on retries, so each retry shows a different sheet from
             // index 0 onward.
-            menuImages[0] = loadImage(0 + retries, 1, true, true);
+            menuImages[0] = loadImage(retries, 1, true, true);
           }
           animation = new SpriteSequence();
           animation.setPosition(160, 0);
@@ -685,16 +680,15 @@ public final class MainCanvas
         // Loading bar: fill width is loadStep/7 of the inner width, e.g. step 3 of 7 on a
         // 256-pixel bar gives 3*255/7 = 109 pixels, and the red channel rises the same way from
         // 0 to 255.
-        int stepIdx = loadStep;
         BaseCanvas.graphics.setColor(0);
         BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
         int barW = screenWidth * 8 / 10;
         int barX = screenWidth / 10;
         int barY = screenHeight * 9 / 10 - 15;
-        int fillW = stepIdx * (barW - 1) / 7;
+        int fillW = loadStep * (barW - 1) / 7;
         BaseCanvas.graphics.setColor(16777215);
         BaseCanvas.drawRect(barX, barY, barW, 15);
-        int shade = (stepIdx * 255 / 7) << 16;
+        int shade = (loadStep * 255 / 7) << 16;
         BaseCanvas.graphics.setColor(shade);
         BaseCanvas.fillRect(BaseCanvas.graphics, barX + 1, barY + 1, fillW, 14);
       }
@@ -757,11 +751,9 @@ public final class MainCanvas
               // keeps the current node.
               if (menuIndex != currentNode.area)
               {
-                byte nodeA = (byte)menuIndex;
-                byte nodeC = currentNode.returnNode;
-                nodeBuffer.area = nodeA;
+                nodeBuffer.area = (byte)menuIndex;
                 nodeBuffer.returnNode = -1;
-                nodeBuffer.nextNode = nodeC;
+                nodeBuffer.nextNode = currentNode.returnNode;
                 nodeBuffer.mode = 0;
                 nodeBuffer.modeArg = -2;
                 currentNode = nodeBuffer;
@@ -787,8 +779,7 @@ public final class MainCanvas
                 String template = BaseCanvas.getText(18);
                 String sectName = getSectionName(saveStore.getNode(currentNode.nextNode).area);
                 int at = template.indexOf('@');
-                String built = template.substring(0, at) + sectName + template.substring(at + 1);
-                dialogBuffer.lines[0].text = built;
+                dialogBuffer.lines[0].text = template.substring(0, at) + sectName + template.substring(at + 1);
                 dialog = dialogBuffer;
               }
               else
@@ -809,8 +800,7 @@ public final class MainCanvas
               }
               else
               {
-                byte lineB = dialog.lines[dialogIndex].animation;
-                animation.setAnimation(lineB);
+                animation.setAnimation(dialog.lines[dialogIndex].animation);
                 animation.update();
               }
             }
@@ -935,7 +925,7 @@ public final class MainCanvas
               // third the game returns to the title.
               if (retries < 3)
               {
-                retries = ((byte)(retries + 1));
+                retries += 1;
                 persistData(true);
                 setState(5);
               }
@@ -994,20 +984,17 @@ public final class MainCanvas
             int frame = frameCounter / 4 % frames;
             menuImages[1].drawFrame(BaseCanvas.graphics, menuIndex, frame, 0, 0, 0, 0, 0);
             textRenderer.setStyle(1);
-            String s1 = BaseCanvas.getText(16);
             String s2 = BaseCanvas.getText(17);
-            String shown = s1;
+            String shown = BaseCanvas.getText(16);
             if ((saveStore != null) && (currentNode != saveStore.getNode(0)))
             {
               String sec = getSectionName(currentNode.area);
               String name = saveStore.getPlayerName();
-              // Text 17 has an '@' (64) for the area name and an '&' (38) for the player name,
-              // with '@' before '&'.
-              String built = s2.substring(0, s2.indexOf(64)) + sec + s2.substring(s2.indexOf(64) + 1, s2.indexOf(38)) + name + s2.substring(s2.indexOf(38) + 1);
-              shown = built;
+              // Text 17 has an '@' for the area name and an '&' for the player name, with '@'
+              // before '&'.
+              shown = s2.substring(0, s2.indexOf('@')) + sec + s2.substring(s2.indexOf('@') + 1, s2.indexOf('&')) + name + s2.substring(s2.indexOf('&') + 1);
             }
-            int ty = screenHeight - 2;
-            textRenderer.drawString(BaseCanvas.graphics, shown, scrollX, ty, 36, true);
+            textRenderer.drawString(BaseCanvas.graphics, shown, scrollX, screenHeight - 2, 36, true);
             // The banner scrolls left 2 pixels per frame and restarts at the right edge once it
             // has moved fully off screen.
             scrollX -= 2;
@@ -1558,9 +1545,7 @@ public final class MainCanvas
       selectSprites[1] = null;
       selectSprites = null;
     }
-    if (animation != null) {
-      animation = null;
-    }
+    animation = null;
   }
 
   private static String getSectionName(int sectionId)
@@ -1621,8 +1606,8 @@ public final class MainCanvas
             BaseCanvas.fillRoundRect(6, cy + 5, (int)barL, 47, 15, 15);
           }
         }
-        short[] lines2 = textRenderer.wrapText(levelInfo.choices[idx].text, Layout.CHOICE_TEXT_WIDTH);
         String name = levelInfo.choices[idx].text;
+        short[] lines2 = textRenderer.wrapText(name, Layout.CHOICE_TEXT_WIDTH);
         textRenderer.drawWrapped(BaseCanvas.graphics, name, lines2, 10, cy + 7, 0, -1, 20, -1);
       }
     }
@@ -1680,48 +1665,45 @@ public final class MainCanvas
     int month = 1 + random.nextInt(12);
     // Days stop at 28 so every month is valid.
     int day = 1 + random.nextInt(28);
-    ProfileInfo p = profile;
-    int mm = month;
-    int dd = day;
     String zodiac = null;
     // Checks do not overlap, so only one matches; text ids 27 to 38 follow the date ranges.
-    if (((mm == 3) && (dd >= 20)) || ((mm == 4) && (dd <= 19))) {
+    if (((month == 3) && (day >= 20)) || ((month == 4) && (day <= 19))) {
       zodiac = BaseCanvas.getText(27);
     }
-    if (((mm == 4) && (dd >= 20)) || ((mm == 5) && (dd <= 20))) {
+    if (((month == 4) && (day >= 20)) || ((month == 5) && (day <= 20))) {
       zodiac = BaseCanvas.getText(28);
     }
-    if (((mm == 5) && (dd >= 21)) || ((mm == 6) && (dd <= 21))) {
+    if (((month == 5) && (day >= 21)) || ((month == 6) && (day <= 21))) {
       zodiac = BaseCanvas.getText(29);
     }
-    if (((mm == 6) && (dd >= 22)) || ((mm == 7) && (dd <= 22))) {
+    if (((month == 6) && (day >= 22)) || ((month == 7) && (day <= 22))) {
       zodiac = BaseCanvas.getText(30);
     }
-    if (((mm == 7) && (dd >= 23)) || ((mm == 8) && (dd <= 22))) {
+    if (((month == 7) && (day >= 23)) || ((month == 8) && (day <= 22))) {
       zodiac = BaseCanvas.getText(31);
     }
-    if (((mm == 8) && (dd >= 23)) || ((mm == 9) && (dd <= 22))) {
+    if (((month == 8) && (day >= 23)) || ((month == 9) && (day <= 22))) {
       zodiac = BaseCanvas.getText(32);
     }
-    if (((mm == 9) && (dd >= 23)) || ((mm == 10) && (dd <= 23))) {
+    if (((month == 9) && (day >= 23)) || ((month == 10) && (day <= 23))) {
       zodiac = BaseCanvas.getText(33);
     }
-    if (((mm == 10) && (dd >= 24)) || ((mm == 11) && (dd <= 22))) {
+    if (((month == 10) && (day >= 24)) || ((month == 11) && (day <= 22))) {
       zodiac = BaseCanvas.getText(34);
     }
-    if (((mm == 11) && (dd >= 23)) || ((mm == 12) && (dd <= 21))) {
+    if (((month == 11) && (day >= 23)) || ((month == 12) && (day <= 21))) {
       zodiac = BaseCanvas.getText(35);
     }
-    if (((mm == 12) && (dd >= 22)) || ((mm == 1) && (dd <= 19))) {
+    if (((month == 12) && (day >= 22)) || ((month == 1) && (day <= 19))) {
       zodiac = BaseCanvas.getText(36);
     }
-    if (((mm == 1) && (dd >= 20)) || ((mm == 2) && (dd <= 18))) {
+    if (((month == 1) && (day >= 20)) || ((month == 2) && (day <= 18))) {
       zodiac = BaseCanvas.getText(37);
     }
-    if (((mm == 2) && (dd >= 19)) || ((mm == 3) && (dd <= 20))) {
+    if (((month == 2) && (day >= 19)) || ((month == 3) && (day <= 20))) {
       zodiac = BaseCanvas.getText(38);
     }
-    p.starSign = zodiac;
+    profile.starSign = zodiac;
     profile.birthday = ("" + month + "." + day);
     int[] codes = { 138, 158, 139, 133, 187, 151, 152 };
     // Number is a three-digit prefix followed by eight digits, 10000000 to 29999999.
