@@ -147,8 +147,8 @@ public final class MainCanvas
     if (cheatEnabled)
     {
       fpsFrames += 1;
-      long now;
-      if ((now = System.currentTimeMillis()) - fpsTimestamp > 1000L)
+      long now = System.currentTimeMillis();
+      if (now - fpsTimestamp > 1000L)
       {
         // Frames per second over the elapsed window, e.g. 31 frames in 1240 ms gives 1000*31/1240
         // = 25.
@@ -196,7 +196,6 @@ public final class MainCanvas
         // Runs when leaving state 0, so the cursor sheet is loaded once before any menu tries to
         // draw it.
         BaseCanvas.openPack("/F3.png");
-        cursorImage = new Sprite();
         cursorImage = loadImage(1, 1, true, true);
         BaseCanvas.closePack();
       }
@@ -213,7 +212,7 @@ public final class MainCanvas
         }
         BaseCanvas.closePack();
         // Full 320x240 ARGB overlay for the fade; it is rebuilt every update and dropped on leave.
-        pixelBuffer = new int[320 * 240];
+        pixelBuffer = new int[screenWidth * screenHeight];
         minigameDone = false;
         animation = new SpriteSequence();
         loadFrame = 0;
@@ -250,9 +249,9 @@ public final class MainCanvas
       else if (event == 2)
       {
         BaseCanvas.graphics.setColor(16777215);
-        BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, 320, 240);
+        BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
         animation.draw();
-        BaseCanvas.graphics.drawRGB(pixelBuffer, 0, 320, 0, 0, 320, 240, true);
+        BaseCanvas.graphics.drawRGB(pixelBuffer, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
         drawIcons(-1, 77);
       }
       else if (event == 5)
@@ -597,7 +596,8 @@ public final class MainCanvas
             {
               err.printStackTrace();
             }
-            setMode((currentNode = saveStore.getNode(0)).mode, currentNode.modeArg);
+            currentNode = saveStore.getNode(0);
+            setMode(currentNode.mode, currentNode.modeArg);
           }
           break;
         case 1: 
@@ -907,7 +907,8 @@ public final class MainCanvas
                   PlatformBridge.launch(JMIDlet.instance, pendingResult);
                 }
                 subState = 1;
-                setMode((currentNode = saveStore.getNode(currentNode.nextNode)).mode, currentNode.modeArg);
+                currentNode = saveStore.getNode(currentNode.nextNode);
+                setMode(currentNode.mode, currentNode.modeArg);
               }
             }
             else if (mode == 4)
@@ -1160,7 +1161,8 @@ public final class MainCanvas
         if (playButton == null)
         {
           playButtonImage = loadImage(11, 1, true, true);
-          (playButton = new SpriteSequence(playButtonImage, screenWidth / 2, 0)).playAnimation(3, -1);
+          playButton = new SpriteSequence(playButtonImage, screenWidth / 2, 0);
+          playButton.playAnimation(3, -1);
         }
         BaseCanvas.closePack();
         if (loader == null) {
@@ -1350,8 +1352,8 @@ public final class MainCanvas
   {
     if (save)
     {
-      byte[] data;
-      (data = new byte[2])[0] = retries;
+      byte[] data = new byte[2];
+      data[0] = retries;
       data[1] = ((byte)(hasKey ? 1 : 0));
       BaseCanvas.saveRecord("RMS_SMDYSH", data);
     }
@@ -1573,9 +1575,8 @@ public final class MainCanvas
     // Entering a choice mode starts a five-second window and highlights the first choice.
     if (newMode == 1)
     {
-      long now;
-      stageStartTime = (now = System.currentTimeMillis());
-      stageEndTime = now + 5000L;
+      stageStartTime = System.currentTimeMillis();
+      stageEndTime = stageStartTime + 5000L;
       levelIndex = 0;
     }
     mode = newMode;
@@ -1645,8 +1646,8 @@ public final class MainCanvas
     for (int idx = 82; idx < 101; idx++) {
       names2[(idx - 82)] = idx;
     }
-    Random random;
-    int nextInt = (random = new Random()).nextInt(2);
+    Random random = new Random();
+    int nextInt = random.nextInt(2);
     int nextInt1 = random.nextInt(names1.length);
     int nextInt2 = random.nextInt(names2.length);
     int nextInt3 = random.nextInt(names2.length);
@@ -1722,8 +1723,8 @@ public final class MainCanvas
     if ((data = BaseCanvas.readResource(imageId)).length <= 26) {
       return null;
     }
-    Sprite sprite;
-    (sprite = new Sprite()).load(data, 0);
+    Sprite sprite = new Sprite();
+    sprite.load(data, 0);
     // With the mask at 1 only palette 0 gets an image, and only if the sprite has at least one
     // palette.
     for (int bit = 0; (paletteMask >> bit != 0) && (bit < sprite.paletteCount); bit++) {
@@ -1758,12 +1759,12 @@ public final class MainCanvas
   {
     try
     {
-      InputStream stream;
-      (midiPlayer = Manager.createPlayer(stream = path.getClass().getResourceAsStream(path), "audio/midi")).realize();
+      InputStream stream = path.getClass().getResourceAsStream(path);
+      midiPlayer = Manager.createPlayer(stream, "audio/midi");
+      midiPlayer.realize();
       midiPlayer.prefetch();
       midiPlayer.setLoopCount(-1);
       stream.close();
-      return;
     }
     catch (Exception localException) {}
   }
@@ -1782,7 +1783,6 @@ public final class MainCanvas
     try
     {
       midiPlayer.start();
-      return;
     }
     catch (Exception err)
     {
