@@ -88,9 +88,9 @@ public final class MainCanvas
    * Starts at state 0 with needsInit set so the first update sends the enter event before any
    * update event.
    */
-  MainCanvas(Object first, Object second)
+  MainCanvas(Object midlet, Object display)
   {
-    super(first, second);
+    super(midlet, display);
     state = 0;
     previousState = -1;
     nextState = -1;
@@ -822,20 +822,20 @@ public final class MainCanvas
               // highlighted choice is taken.
               if (stageStartTime >= stageEndTime)
               {
-                byte lvA = levelInfo.nextMode;
-                byte lvB = levelInfo.nextArg;
+                byte nextMode = levelInfo.nextMode;
+                byte nextArg = levelInfo.nextArg;
                 saveStore.addScore(levelInfo.choices[levelIndex].score);
-                byte aa = levelInfo.choices[levelIndex].nextMode;
-                byte bb = levelInfo.choices[levelIndex].nextArg;
+                byte choiceMode = levelInfo.choices[levelIndex].nextMode;
+                byte choiceArg = levelInfo.choices[levelIndex].nextArg;
                 // A choice's own next mode or argument overrides the level default unless it is
                 // -1.
-                if (aa != -1) {
-                  lvA = aa;
+                if (choiceMode != -1) {
+                  nextMode = choiceMode;
                 }
-                if (bb != -1) {
-                  lvB = bb;
+                if (choiceArg != -1) {
+                  nextArg = choiceArg;
                 }
-                setMode(lvA, lvB);
+                setMode(nextMode, nextArg);
                 levelInfo = null;
               }
               else
@@ -1023,31 +1023,31 @@ public final class MainCanvas
           }
           else
           {
-            Sprite lk = null;
-            // Only areas 0 to 3 have a background; any other area leaves lk null.
+            Sprite background = null;
+            // Only areas 0 to 3 have a background; any other area leaves background null.
             switch (currentNode.area)
             {
             case 0: 
-              lk = menuImages[2];
+              background = menuImages[2];
               break;
             case 1: 
-              lk = menuImages[3];
+              background = menuImages[3];
               break;
             case 2: 
-              lk = menuImages[4];
+              background = menuImages[4];
               break;
             case 3: 
-              lk = menuImages[5];
+              background = menuImages[5];
               break;
             }
-            int frames = lk.getFrameCount(0);
+            int frames = background.getFrameCount(0);
             int frame = frameCounter / 3 % frames;
-            lk.drawFrame(BaseCanvas.graphics, 0, frame, 0, 0, 0, 0, 0);
+            background.drawFrame(BaseCanvas.graphics, 0, frame, 0, 0, 0, 0, 0);
           }
           if ((mode == 0) && (dialog != null))
           {
-            byte dlgA;
-            if ((dlgA = dialog.lines[dialogIndex].speaker) == 0)
+            byte speaker = dialog.lines[dialogIndex].speaker;
+            if (speaker == 0)
             {
               if (menuImages[0] != null) {
                 animation.draw();
@@ -1056,13 +1056,13 @@ public final class MainCanvas
             }
             String dlgText = dialog.lines[dialogIndex].text;
             cursorImage.drawFrame(BaseCanvas.graphics, 4, 0, screenWidth / 2, screenHeight, 0, 0, 0);
-            if (dlgA == 0)
+            if (speaker == 0)
             {
               textRenderer.setStyle(8);
               String name = saveStore.getPlayerName();
               textRenderer.drawString(BaseCanvas.graphics, name, 35, Layout.DIALOG_NAME_Y, 17, true);
             }
-            else if (dlgA == 1)
+            else if (speaker == 1)
             {
               textRenderer.setStyle(3);
               String label5 = BaseCanvas.getText(9);
@@ -1600,11 +1600,11 @@ public final class MainCanvas
         if (idx == levelIndex)
         {
           // Countdown bar darkens from black to red as the choice timer runs out.
-          int alpha = (int)(255L - (stageEndTime - stageStartTime) * 255L / 5000L) << 16;
-          BaseCanvas.graphics.setColor(alpha);
-          long barL;
-          if ((barL = (stageEndTime - stageStartTime) * (screenWidth - 2) / 5000L) < screenWidth - 2) {
-            BaseCanvas.fillRoundRect(6, cy + 5, (int)barL, 47, 15, 15);
+          int barColor = (int)(255L - (stageEndTime - stageStartTime) * 255L / 5000L) << 16;
+          BaseCanvas.graphics.setColor(barColor);
+          long barWidth = (stageEndTime - stageStartTime) * (screenWidth - 2) / 5000L;
+          if (barWidth < screenWidth - 2) {
+            BaseCanvas.fillRoundRect(6, cy + 5, (int)barWidth, 47, 15, 15);
           }
         }
         String name = levelInfo.choices[idx].text;
@@ -1616,18 +1616,18 @@ public final class MainCanvas
   
   private static void drawProgress()
   {
-    int count = saveStore.getScore();
+    int score = saveStore.getScore();
     menuImages[8].getFrameBounds(shakeSizes, 25, 0, 0, 0);
     int x = 0;
     
     // One full icon is drawn per 20 points, then a clipped part for the rest, e.g. 47 points gives
     // two icons and 7/20 of a third.
-    for (int idx = 0; idx < count / 20; idx++)
+    for (int idx = 0; idx < score / 20; idx++)
     {
       menuImages[8].drawModule(BaseCanvas.graphics, 25, x, 2, 0, 0, 0);
       x += shakeSizes[2] + 1;
     }
-    int partW = count % 20 * shakeSizes[2] / 20;
+    int partW = score % 20 * shakeSizes[2] / 20;
     int partH = shakeSizes[3];
     // The clip is put back to the whole screen so later drawing is not cut off.
     BaseCanvas.setClip(BaseCanvas.graphics, x, 2, partW, partH);
@@ -1647,15 +1647,15 @@ public final class MainCanvas
       names2[(idx - 82)] = idx;
     }
     Random random = new Random();
-    int nextInt = random.nextInt(2);
-    int nextInt1 = random.nextInt(names1.length);
-    int nextInt2 = random.nextInt(names2.length);
-    int nextInt3 = random.nextInt(names2.length);
-    if (nextInt == 1) {
-      profile.name = (BaseCanvas.getText(names1[nextInt1]) + BaseCanvas.getText(names2[nextInt2]) + 
-        BaseCanvas.getText(names2[nextInt3]));
+    int threeParts = random.nextInt(2);
+    int firstPart = random.nextInt(names1.length);
+    int secondPart = random.nextInt(names2.length);
+    int thirdPart = random.nextInt(names2.length);
+    if (threeParts == 1) {
+      profile.name = (BaseCanvas.getText(names1[firstPart]) + BaseCanvas.getText(names2[secondPart]) + 
+        BaseCanvas.getText(names2[thirdPart]));
     } else {
-      profile.name = (BaseCanvas.getText(names1[nextInt1]) + BaseCanvas.getText(names2[nextInt2]));
+      profile.name = (BaseCanvas.getText(names1[firstPart]) + BaseCanvas.getText(names2[secondPart]));
     }
     // Age is 17 to 25.
     int age = 25 - random.nextInt(9);
@@ -1738,17 +1738,17 @@ public final class MainCanvas
     return sprite;
   }
   
-  private static void drawIcons(int iconA, int iconB)
+  private static void drawIcons(int leftIcon, int rightIcon)
   {
-    if (iconA != -1)
+    if (leftIcon != -1)
     {
       // Left icon sits on the bottom-left corner and the right one on the bottom-right; -1 leaves
       // that side empty.
-      cursorImage.drawModule(BaseCanvas.graphics, iconA, 0, screenHeight, 0, 0, 0);
+      cursorImage.drawModule(BaseCanvas.graphics, leftIcon, 0, screenHeight, 0, 0, 0);
     }
-    if (iconB != -1)
+    if (rightIcon != -1)
     {
-      cursorImage.drawModule(BaseCanvas.graphics, iconB, screenWidth, screenHeight, 0, 0, 0);
+      cursorImage.drawModule(BaseCanvas.graphics, rightIcon, screenWidth, screenHeight, 0, 0, 0);
     }
   }
   
@@ -1766,7 +1766,7 @@ public final class MainCanvas
       midiPlayer.setLoopCount(-1);
       stream.close();
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
   }
   
   private static void startMusic()
@@ -1801,7 +1801,7 @@ public final class MainCanvas
         // If stop or close throws, midiPlayer is not cleared.
         midiPlayer = null;
       }
-      catch (MediaException localMediaException) {}
+      catch (MediaException ignored) {}
     }
   }
   
