@@ -27,7 +27,7 @@ public final class MainCanvas
   public static Sprite textRenderer = null;
   private static Sprite[] titleImages = null;
   public static Sprite cursorImage = null;
-  private static int menuIndex = 0;
+  private static int areaIndex = 0;
   private static int loadStep = 0;
   private static long stageStartTime = 0L;
   private static long stageEndTime = 0L;
@@ -40,7 +40,7 @@ public final class MainCanvas
   private static boolean needsInit = false;
   private static int frameCounter = 0;
   private static int subState = -1;
-  private static boolean minigameDone = false;
+  private static boolean splashDone = false;
   private static Sprite[] loadingImages = null;
   private static SpriteSequence animation = null;
   private static int loadFrame = 0;
@@ -61,15 +61,15 @@ public final class MainCanvas
   private static int dialogIndex = 0;
   private static boolean minigamePlayed = false;
   private static int scrollX = screenWidth;
-  private static int[] shakeSizes = new int[4];
-  private static boolean shaking = false;
-  private static int shakeTimer = 0;
-  private static int shakeType = 0;
+  private static int[] heartBounds = new int[4];
+  private static boolean effectShown = false;
+  private static int effectTimer = 0;
+  private static int effectType = 0;
   private static Loader loader = null;
   private static boolean hasKey = false;
   private static Sprite playButtonImage = null;
   private static SpriteSequence playButton = null;
-  private static int titleTimer = 0;
+  private static int pageIndex = 0;
   private static ProfileInfo profile = null;
   static final int[] palette = { 255, -1, 16777215, 0, 0, -1, 65280, 0, 16711680, 0, 8355711, 0, 16711680, 
     16777215, 16777215, 0, 15885601, 16777215, 16450126, 16162232, 2622973, 9733366, 15885601, 16777215 };
@@ -213,7 +213,7 @@ public final class MainCanvas
         BaseCanvas.closePack();
         // Full 320x240 ARGB overlay for the fade; it is rebuilt every update and dropped on leave.
         pixelBuffer = new int[screenWidth * screenHeight];
-        minigameDone = false;
+        splashDone = false;
         animation = new SpriteSequence();
         loadFrame = 0;
         loadIndex = 0;
@@ -233,14 +233,14 @@ public final class MainCanvas
         // early.
         if ((loadIndex = loadFrame / 60) >= 4)
         {
-          minigameDone = true;
+          splashDone = true;
         }
         else if (loadFrame % 60 == 0)
         {
           animation.setSprite(loadingImages[loadIndex]);
           animation.setAnimation(0);
         }
-        if ((minigameDone) || (BaseCanvas.isKeyPressed(19))) {
+        if ((splashDone) || (BaseCanvas.isKeyPressed(19))) {
           setState(2);
         }
         animation.update();
@@ -511,10 +511,10 @@ public final class MainCanvas
         case 11: 
         {
           drawTitle();
-          int[] cheatIcons = { 107, 108 };
+          int[] pageLabels = { 107, 108 };
           cursorImage.drawFrame(BaseCanvas.graphics, 0, 0, screenWidth / 2 + 30, screenHeight - 40, 0, 0, 0);
           cursorImage.drawFrame(BaseCanvas.graphics, 0, 0, screenWidth / 2 - 35, screenHeight - 40, 1, 0, 0);
-          String label = BaseCanvas.getText(cheatIcons[selectIndex]);
+          String label = BaseCanvas.getText(pageLabels[selectIndex]);
           textRenderer.drawString(BaseCanvas.graphics, label, screenWidth / 2 - 10, screenHeight - 40, 0, true);
           String label3 = BaseCanvas.getText(93);
           textRenderer.drawString(BaseCanvas.graphics, label3, screenWidth / 2 - 30, 10, 0, true);
@@ -738,20 +738,20 @@ public final class MainCanvas
           {
             int key;
             // Area selection wraps through four areas, 0 to 3, in both directions.
-            if ((((key = BaseCanvas.getKey()) == 3) || (key == 1) || (key == 10) || (key == 8)) && (--menuIndex < 0)) {
-              menuIndex = 3;
+            if ((((key = BaseCanvas.getKey()) == 3) || (key == 1) || (key == 10) || (key == 8)) && (--areaIndex < 0)) {
+              areaIndex = 3;
             }
-            if (((key == 4) || (key == 2) || (key == 12) || (key == 14)) && (++menuIndex >= 4)) {
-              menuIndex = 0;
+            if (((key == 4) || (key == 2) || (key == 12) || (key == 14)) && (++areaIndex >= 4)) {
+              areaIndex = 0;
             }
             if ((key == 5) || (key == 11))
             {
               // Picking a different area builds a temporary node in nodeBuffer that shows a travel
               // line and then goes on to the current node's return node; picking the same area
               // keeps the current node.
-              if (menuIndex != currentNode.area)
+              if (areaIndex != currentNode.area)
               {
-                nodeBuffer.area = (byte)menuIndex;
+                nodeBuffer.area = (byte)areaIndex;
                 nodeBuffer.returnNode = -1;
                 nodeBuffer.nextNode = currentNode.returnNode;
                 nodeBuffer.mode = 0;
@@ -981,9 +981,9 @@ public final class MainCanvas
           BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
           if ((menuImages != null) && (menuImages[1] != null))
           {
-            int frames = menuImages[1].getFrameCount(menuIndex);
+            int frames = menuImages[1].getFrameCount(areaIndex);
             int frame = frameCounter / 4 % frames;
-            menuImages[1].drawFrame(BaseCanvas.graphics, menuIndex, frame, 0, 0, 0, 0, 0);
+            menuImages[1].drawFrame(BaseCanvas.graphics, areaIndex, frame, 0, 0, 0, 0, 0);
             textRenderer.setStyle(1);
             String s2 = BaseCanvas.getText(17);
             String shown = BaseCanvas.getText(16);
@@ -1117,33 +1117,33 @@ public final class MainCanvas
         // one restarts the timer.
         if (SaveStore.pollNormalEffect())
         {
-          shaking = true;
-          shakeTimer = 0;
-          shakeType = 0;
+          effectShown = true;
+          effectTimer = 0;
+          effectType = 0;
         }
         else if (SaveStore.pollPerfectEffect())
         {
-          shaking = true;
-          shakeTimer = 0;
-          shakeType = 2;
+          effectShown = true;
+          effectTimer = 0;
+          effectType = 2;
         }
         else if (SaveStore.pollMissEffect())
         {
-          shaking = true;
-          shakeTimer = 0;
-          shakeType = 1;
+          effectShown = true;
+          effectTimer = 0;
+          effectType = 1;
         }
-        if ((shaking) && (menuImages != null) && (menuImages[8] != null))
+        if ((effectShown) && (menuImages != null) && (menuImages[8] != null))
         {
-          int frames = menuImages[8].getFrameCount(shakeType);
+          int frames = menuImages[8].getFrameCount(effectType);
           // The effect shows for about 16 frames, switching animation frames every 3.
-          if (shakeTimer++ > 15)
+          if (effectTimer++ > 15)
           {
-            shaking = false;
-            shakeTimer = 0;
+            effectShown = false;
+            effectTimer = 0;
           }
-          int frame = shakeTimer / 3 % frames;
-          menuImages[8].drawFrame(BaseCanvas.graphics, shakeType, frame, screenWidth / 2, screenHeight / 2, 0, 0, 0);
+          int frame = effectTimer / 3 % frames;
+          menuImages[8].drawFrame(BaseCanvas.graphics, effectType, frame, screenWidth / 2, screenHeight / 2, 0, 0, 0);
         }
         if ((subState == 1) || (subState == 2)) {
           drawIcons(-1, 78);
@@ -1173,7 +1173,7 @@ public final class MainCanvas
         if (previousState == 4)
         {
           subState = 0;
-          titleTimer = 0;
+          pageIndex = 0;
         }
         else
         {
@@ -1186,13 +1186,13 @@ public final class MainCanvas
         {
         case 0: 
           // Three presses of key 11 step through texts 0 to 2 before key 18 can start the loader.
-          if (titleTimer < 3)
+          if (pageIndex < 3)
           {
             if (BaseCanvas.isKeyPressed(11)) {
-              titleTimer += 1;
+              pageIndex += 1;
             }
           }
-          else if ((titleTimer == 3) && (BaseCanvas.isKeyPressed(18)))
+          else if ((pageIndex == 3) && (BaseCanvas.isKeyPressed(18)))
           {
             loader.start();
             subState = 1;
@@ -1257,8 +1257,8 @@ public final class MainCanvas
         {
         case 0: 
           textRenderer.setStyle(1);
-          textRenderer.drawLines(BaseCanvas.graphics, textRenderer.splitLines(BaseCanvas.getText(titleTimer), screenWidth - 10), screenWidth / 2, screenHeight / 2, 3);
-          if (titleTimer < 3)
+          textRenderer.drawLines(BaseCanvas.graphics, textRenderer.splitLines(BaseCanvas.getText(pageIndex), screenWidth - 10), screenWidth / 2, screenHeight / 2, 3);
+          if (pageIndex < 3)
           {
             if (frameCounter % 20 > 10) {
               textRenderer.drawString(BaseCanvas.graphics, BaseCanvas.getText(39), screenWidth / 2, screenHeight * 8 / 9, 17, true);
@@ -1617,7 +1617,7 @@ public final class MainCanvas
   private static void drawProgress()
   {
     int score = saveStore.getScore();
-    menuImages[8].getFrameBounds(shakeSizes, 25, 0, 0, 0);
+    menuImages[8].getFrameBounds(heartBounds, 25, 0, 0, 0);
     int x = 0;
     
     // One full icon is drawn per 20 points, then a clipped part for the rest, e.g. 47 points gives
@@ -1625,10 +1625,10 @@ public final class MainCanvas
     for (int idx = 0; idx < score / 20; idx++)
     {
       menuImages[8].drawModule(BaseCanvas.graphics, 25, x, 2, 0, 0, 0);
-      x += shakeSizes[2] + 1;
+      x += heartBounds[2] + 1;
     }
-    int partW = score % 20 * shakeSizes[2] / 20;
-    int partH = shakeSizes[3];
+    int partW = score % 20 * heartBounds[2] / 20;
+    int partH = heartBounds[3];
     // The clip is put back to the whole screen so later drawing is not cut off.
     BaseCanvas.setClip(BaseCanvas.graphics, x, 2, partW, partH);
     menuImages[8].drawModule(BaseCanvas.graphics, 25, x, 2, 0, 0, 0);

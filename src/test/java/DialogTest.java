@@ -17,7 +17,7 @@ public class DialogTest extends Game
     assertEquals(0, dialog.lines[1].speaker);
     Object portrait = get(MainCanvas.class, "animation");
     assertEquals(dialog.lines[1].animation, (int)get(SpriteSequence.class, portrait, "animation"));
-    until("hearts measured", () -> ((int[])get(MainCanvas.class, "shakeSizes"))[2] == 16);
+    until("hearts measured", () -> ((int[])get(MainCanvas.class, "heartBounds"))[2] == 16);
     press(FIRE);
     assertEquals("the dialog's next mode", dialog.nextMode, (int)get(MainCanvas.class, "mode"));
     assertEquals(0, (int)get(MainCanvas.class, "dialogIndex"));

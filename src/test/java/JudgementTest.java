@@ -7,7 +7,7 @@ public class JudgementTest extends Game
 {
   static void effectShown(int type)
   {
-    until("effect " + type, () -> (boolean)get(MainCanvas.class, "shaking") && (int)get(MainCanvas.class, "shakeType") == type);
+    until("effect " + type, () -> (boolean)get(MainCanvas.class, "effectShown") && (int)get(MainCanvas.class, "effectType") == type);
     assertFalse(SaveStore.normalEffect || SaveStore.perfectEffect || SaveStore.missEffect);
   }
 

@@ -7,7 +7,7 @@ public class MapTest extends Game
 {
   static int area()
   {
-    return (int)get(MainCanvas.class, "menuIndex");
+    return (int)get(MainCanvas.class, "areaIndex");
   }
 
   @Test
